@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 object RSAUtil {
 
-    private val RSA_KEY = "YOUR_RSA_PRIVATE_KEY"
+    private val RSA_KEY = "MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQCgiAQW9OfuWTpYcsbqwMjgSkQ2wBG/hFgGKPXHG7dHG28Dno6/i5a1/r/ix63RVzOKE/5/WBqgJuFvTIS+kV8vNHDdrzLwsHtRu6Vm6tmJNaexfqjhD+N1Cc7gBAGN2IkBoprtpSpUqNdPt0G4F6WjkMNCbgCY7IC2TJkEeYqAHRC+s4CReh7W6F1yyEUC/VKYqqGwQVlgmILf3mE1ZBlbdjEZtggxA0pYgYAnKH5qNvfqIa5swwk0ApFq4F+bQKnHmM9AXImMO+3Vp52ivRT5BYH1Nm71fFZb4nNeqBxb0qronw88uoyKmK/pFgOBVXIa569SLzjsA7ltKpz9y4fJAgMBAAECggEAI4oZRa/QjQ8KALzgVuZ5UlZ+xZQ+GaVGC48T4pG7QK3NJQL8XWGc6wvMFXvZemgQy/fjNvQdaOlSrV5GYR4z8XJtrlZ0M58Oniip1KAXqu3LA1ukLbdjxux19VhNs8aFhmwmWohfV8DNciODFCuACzcoU1OhJDnvwOwyUDBMPlJXLPO2jnRd28rwOETCbGjvgAOZ11P4UMlxE8LPbNyVeQJn8l9fPMErI96gfCIHZHHoMIPGl50/XEsn+K82HLaaDArbYE/z/B2UuMO5C8NE25H1cwfoAhUNlV5OMzWqdt2v4MW7Ft1pATEKN0RY97JcnM1mp/3pWNSmVzkpXGgjdQKBgQDRXLo1ubAC5bRbBqC1IZsWBcVLtIOQaG5U3dysePkRFgO/A9u8k9xwwrEj0eIrLLf3JI+QTnD3vRZDuAm8z8V/bDntDxrv0WQWYeIZ+yaFXG9M6Kzu+z8BPEDIViCgujPCKnKprv0ifqo+cOyVLZZh1Y+qsy0+Zdpbx96eoylgywKBgQDESp1kbJEhZDY2+yBDRCZWCQot96+/HE3t5x5tcQYwj2nsnFlXNDJfnCuBJKfjcCW6zhNuJU9+G6z5RhgHa9G270ipf6BGLuobMy+TuE8t3ZLavvwHIecX7QwomSBAmh6IyRWe1X15UN3ZuUJSpH+FcXjGeKOhBP0BVVeO0JyLOwKBgBVvfwk9J85EIoEnXpDtDenlUVv88XN5ncJGrO9ju2yKanvGM1tNcEaDSIu4U4XEIFnHfoNx5JMY4wyv7R9NzpTLSesBnupq7+pyvymV003YNvUS5ZHaW4sO1jssxk5ughohKnhBGF3NxjR6b16eukTuDrWVfs5is0auYhav8e6dAoGBAJy0dLKXecWOmzmJglgxL+m/jcDk3AlWL2CeAkyczrQ1yfp7V1em9BAgPRr8iIuqHHTlz90/LBchQRZAPy6thN7maLvoh6uACKVuV602lv+mxHadwdZv2m3fcLV4iacJYxcQcZI8Hc+cH4CRxcD0UlnWHPVVmkwSD2nhF+WL5W3BAoGAbJBQ85K5CtFQZnkSahOl6MKYkTGwyFvP/GSxUwlSZ6CM0pn3prVMdnGXeWKBRpF1cGuJNyOqzsOWXM5rYT1DDmznXHm+yFnxqmbVttboc1PvHJ0uQ12xIgEZWbbEuwP/fzwBwjB6VNwWww+jqnV9hPEe+P2X4ht+hLvB7VJplVA="
 
     private val gson : Gson by lazy { Gson() }
 
@@ -93,15 +93,15 @@ object RSAUtil {
 
     fun encrypt(str: String, publicKey: String?): String {
         try {
-            //获取私钥
+            //获取公钥
             val pkey = Base64.decode(publicKey, Base64.DEFAULT)
-            val priPKCS8 = PKCS8EncodedKeySpec(pkey)
+            val pubX509 = X509EncodedKeySpec(pkey)
             val keyFactory = KeyFactory.getInstance("RSA")
-            val priKey = keyFactory.generatePrivate(priPKCS8) as RSAPrivateKey
+            val pubKey = keyFactory.generatePublic(pubX509)
 
             //加密数据
             val cp = Cipher.getInstance("RSA/ECB/PKCS1Padding") //获得Cipher对象
-            cp.init(Cipher.ENCRYPT_MODE, priKey) //加密模式，传入密钥
+            cp.init(Cipher.ENCRYPT_MODE, pubKey) //加密模式，传入密钥
             return Base64.encodeToString(cp.doFinal(str.toByteArray()), Base64.DEFAULT) //加密数据
         } catch (e : Throwable) {
             e.printStackTrace()
