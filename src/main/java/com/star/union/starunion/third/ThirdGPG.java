@@ -66,22 +66,28 @@ public class ThirdGPG {
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 setThirdParam(account.getServerAuthCode(), 12, "gpg");
-                gpgProcess(type, account.getId());
+                process(type, account.getId());
             } catch (ApiException e) {
                 Logger.d("Play游戏登录失败：" + e.getStatusCode());
                 // 12501 表示用户取消
-                boolean cancel = e.getStatusCode() == 12501;
-                notifyListeners(listener -> {
-                    if (type == 1) {
-                        if (cancel) listener.cancelBind(); else listener.bindFailed(104, e.getMessage());
-                    } else if (type == 2) {
-                        if (cancel) listener.cancelUnBind(); else listener.unBindFailed(104, e.getMessage());
-                    } else if (type == 3) {
-                        if (cancel) listener.cancelLogin(); else listener.loginFailed(104, "gpg", e.getMessage());
-                    } else if (type == 4) {
-                        if (cancel) listener.verifyCancel(); else listener.verifyFailed(104, e.getMessage());
-                    }
-                });
+                signInFailed(type, e.getStatusCode() == 12501, "gpg", e.getMessage());
+            }
+        });
+    }
+
+    /**
+     * 渠道登录失败或取消时，按流程类型通知游戏（失败码 104）
+     */
+    void signInFailed(int type, boolean cancel, String channel, String msg) {
+        notifyListeners(listener -> {
+            if (type == 1) {
+                if (cancel) listener.cancelBind(); else listener.bindFailed(104, msg);
+            } else if (type == 2) {
+                if (cancel) listener.cancelUnBind(); else listener.unBindFailed(104, msg);
+            } else if (type == 3 || type == 8) {
+                if (cancel) listener.cancelLogin(); else listener.loginFailed(104, channel, msg);
+            } else if (type == 4) {
+                if (cancel) listener.verifyCancel(); else listener.verifyFailed(104, msg);
             }
         });
     }
@@ -105,15 +111,18 @@ public class ThirdGPG {
         });
     }
 
-    private void gpgProcess(int type, String playerId) {
+    /**
+     * 渠道登录成功后，用 setThirdParam 保存的 token 与渠道走流程 type
+     */
+    void process(int type, String thirdUserId) {
         AccountInfo current = StarUnionSDK.getInstance().getAccountInfo();
-        if (type == 3) {
+        if (type == 3 || type == 8) {
             flowLogin();
         } else if (type == 4) {
-            StarUnionSDK.getInstance().verifyAccount(token, playerId, "", "", "", 12, "gpg", new OnVerifyAccountListener() {
+            StarUnionSDK.getInstance().verifyAccount(token, thirdUserId, "", "", "", channelId, channelName, new OnVerifyAccountListener() {
                 @Override
                 public void onLoginSucceed(String channelUserId, AccountInfo accountInfo) {
-                    notifyListeners(listener -> listener.verifySuccess("gpg", accountInfo));
+                    notifyListeners(listener -> listener.verifySuccess(channelName, accountInfo));
                 }
 
                 @Override
@@ -146,9 +155,9 @@ public class ThirdGPG {
                 }
             };
             if (type == 1) {
-                StarUnionSDK.getInstance().bindThird(current.getAccount_id(), playerId, "", "", "", 12, token, bindListener);
+                StarUnionSDK.getInstance().bindThird(current.getAccount_id(), thirdUserId, "", "", "", channelId, token, bindListener);
             } else {
-                StarUnionSDK.getInstance().unbindThird(current.getAccount_id(), playerId, "", "", "", 12, token, bindListener);
+                StarUnionSDK.getInstance().unbindThird(current.getAccount_id(), thirdUserId, "", "", "", channelId, token, bindListener);
             }
         }
     }

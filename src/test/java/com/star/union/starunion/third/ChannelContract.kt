@@ -1,5 +1,6 @@
 package com.star.union.starunion.third
 
+import android.Manifest
 import android.app.Activity
 import com.star.union.network.StarUnionSDK
 import com.star.union.starunion.Utils.StarUnionUtil
@@ -10,34 +11,21 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.PlatformServer
 
-/**
- * The jobs every login channel runs through the platform: login, bind and unbind, verify, reuse of the last token,
- * the user's cancel, a sign-in service error and a platform refusal. Each channel says how its sign-in screen
- * answers.
- */
-abstract class ChannelContract {
+/** The host's part: the platform stand-in, the game's activity and a listener registered with the core. */
+abstract class HostTest {
 
     protected val app = RuntimeEnvironment.getApplication()
     protected lateinit var platform: PlatformServer
     protected lateinit var activity: Activity
     protected val events = RecordingListener()
 
-    abstract val channel: Int
-    abstract val name: String
-
-    /** starts the channel's flow [type] and answers its sign-in screen as [user] */
-    abstract fun signIn(type: Int, user: String)
-
-    /** starts the channel's flow [type] and the user cancels the sign-in */
-    abstract fun cancel(type: Int)
-
-    /** starts the channel's flow [type] and the sign-in service fails */
-    abstract fun serviceError(type: Int)
-
     @Before
     fun startHost() {
+        // Android grants the manifest's normal permissions at install; Robolectric leaves it to the test
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
         platform = PlatformServer().start(app)
         StarUnionSDK.getInstance().init(app)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -51,6 +39,26 @@ abstract class ChannelContract {
     }
 
     protected fun accountOf(event: String) = event.split(" ").last().substringBefore('[')
+}
+
+/**
+ * The jobs every login channel runs through the platform: login, bind and unbind, verify, reuse of the last token,
+ * the user's cancel, a sign-in service error and a platform refusal. Each channel says how its sign-in screen
+ * answers.
+ */
+abstract class ChannelContract : HostTest() {
+
+    abstract val channel: Int
+    abstract val name: String
+
+    /** starts the channel's flow [type] and answers its sign-in screen as [user] */
+    abstract fun signIn(type: Int, user: String)
+
+    /** starts the channel's flow [type] and the user cancels the sign-in */
+    abstract fun cancel(type: Int)
+
+    /** starts the channel's flow [type] and the sign-in service fails */
+    abstract fun serviceError(type: Int)
 
     @Test
     fun loginGivesTheIdentitysAccount() {

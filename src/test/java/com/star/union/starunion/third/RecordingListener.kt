@@ -3,11 +3,15 @@ package com.star.union.starunion.third
 import android.os.Looper
 import com.star.union.network.entity.response.AccountInfo
 import com.star.union.network.listener.IStarUnionListener
+import com.star.union.network.plugin.interfaces.OnPayListener
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-/** A game's listener that records each callback as "name arg arg…"; an account shows as its id and bound channels. */
-class RecordingListener : IStarUnionListener {
+/**
+ * A game's listener (and pay listener) that records each callback as "name arg arg…"; an account shows as its id and
+ * bound channels.
+ */
+class RecordingListener : IStarUnionListener, OnPayListener {
 
     val events: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
@@ -44,6 +48,10 @@ class RecordingListener : IStarUnionListener {
     override fun loadSkuFailed(code: Int, msg: String?) = add("loadSkuFailed", code, msg)
     override fun loadSubSuccess(skuInfosJson: String?) = add("loadSubSuccess", skuInfosJson)
     override fun loadSubFailed(code: Int, msg: String?) = add("loadSubFailed", code, msg)
+    override fun payFailed(code: Int, msg: String?) = add("payFailed", code, msg)
+    override fun payCancel() = add("payCancel")
+    override fun paySuccess(json: String?) = add("paySuccess", json)
+    override fun payComplete(json: String?) = add("payComplete", json)
 
     companion object {
         fun describe(info: AccountInfo) = info.account_id + info.bind_infos.map { it.identity_type }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing (the Play Store's billing service cannot run here): only the members the plug-in
+ * calls. It answers from PlayStore, which knows only the products and owned purchases its caller registered.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
