@@ -8,8 +8,11 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
+import com.elvator.chat.sdk.activity.chat.NewChatActivity;
+import com.elvator.chat.sdk.entity.Message;
 import com.android.billingclient.api.PlayStore;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginClient;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 
+import stubs.ChatServer;
 import stubs.PlatformServer;
 import stubs.PlayGamesSignIn;
 import stubs.TwitterServer;
@@ -138,8 +142,27 @@ public class StarUnionExample {
             plugin.share(activity, "web");
             System.out.println("  share dialog: " + shadowOf(activity).getNextStartedActivityForResult().intent.getComponent());
         });
+        ChatServer chat = new ChatServer("S-1", "C-1").start(app);
+        chat.push(new JSONObject().put("message_id", "m-1").put("msg_type", 1).put("sender", "agent-1")
+                .put("name", "Agent").put("content", "Hello, how can I help?"));
+        job("chat screen", () -> {
+            NewChatActivity screen = Robolectric.buildActivity(NewChatActivity.class).setup().get();
+            for (int i = 0; i < 300 && screen.getAdapter().getData().isEmpty(); i++) {
+                idle();
+            }
+            for (Message message : screen.getAdapter().getData()) {
+                System.out.println("  shown: " + message.name + ": " + message.content);
+            }
+            ((EditText) screen.findViewById(com.elvator.chat.sdk.R.id.edit_msg)).setText("My order is missing");
+            screen.findViewById(com.elvator.chat.sdk.R.id.btn_send).performClick();
+            for (int i = 0; i < 300 && chat.getReceived().size() < 2; i++) {
+                idle();
+            }
+            System.out.println("  the chat server received: " + chat.getReceived());
+        });
         platform.getServer().shutdown();
         twitter.getServer().shutdown();
+        chat.getServer().shutdown();
     }
 
     /** what Google's sign-in screen hands back for the user */

@@ -148,8 +148,11 @@ class SpeechNodeBean(val item_list: MutableList<SpeechItem>?)
 
 class RobotContentMsgBean(val text: String)
 
-/** 应用配置；max_media_size 单位 KB */
-class AppConfigBean(val max_media_size: Int?)
+/** 应用配置；max_media_size 单位 KB，show_read_status 是否显示已读 */
+class AppConfigBean(val max_media_size: Int?, val show_read_status: Boolean?)
+
+/** 自动化流程消息在服务端的状态（2：已结束） */
+class FlowViewConfig(val message_id: String?, val status: Int?)
 
 /** 当前玩家的会话 */
 class CusResultBean(val session_id: String?)

@@ -1,5 +1,7 @@
 package com.elvator.chat.sdk.common.tools
 
+import android.content.Context
+import android.content.pm.PackageManager
 import com.elvator.chat.sdk.bean.AppConfigBean
 import com.elvator.chat.sdk.bean.CusResultBean
 
@@ -20,4 +22,9 @@ object MConstant {
 
     /** 界面语言，阿拉伯语等从右向左排列 */
     var LANGUAGE_CODE = "en"
+
+    /** 聊天服务地址：AndroidManifest 的 meta-data com.elvator.sdk.chat_url */
+    fun serverUrl(context: Context): String = context.packageManager
+        .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+        ?.getString("com.elvator.sdk.chat_url") ?: ""
 }

@@ -29,8 +29,8 @@ object WCommonUtil {
     }
 
     /** 去掉首尾的换行 */
-    fun removeStartEndLineWrap(text: CharSequence?): CharSequence? {
-        if (text == null) return null
+    fun removeStartEndLineWrap(text: CharSequence?): CharSequence {
+        if (text == null) return ""
         var start = 0
         var end = text.length
         while (start < end && text[start] == '\n') start++
