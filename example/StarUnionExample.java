@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,12 +20,14 @@ import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.firebase.messaging.RemoteMessage;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 import com.star.union.network.StarUnionSDK;
 import com.star.union.network.entity.response.AccountInfo;
 import com.star.union.network.listener.IStarUnionListener;
 import com.star.union.network.plugin.interfaces.OnPayListener;
+import com.star.union.starunion.third.StarFirebaseMessagingService;
 import com.star.union.starunion.third.SuAccount;
 import com.vk.api.sdk.internal.VKInitProvider;
 
@@ -160,6 +163,16 @@ public class StarUnionExample {
             }
             System.out.println("  the chat server received: " + chat.getReceived());
         });
+        StarFirebaseMessagingService push = Robolectric.setupService(StarFirebaseMessagingService.class);
+        job("push token", () -> push.onNewToken("fcm-token-1"));
+        job("push with unread customer-service messages", () -> {
+            Bundle message = new Bundle();
+            message.putString("google.message_id", "push-1");
+            message.putString("body", "{\"unread\":2}");
+            push.onMessageReceived(new RemoteMessage(message));
+        });
+        System.out.println("  platform push status of push-1: " + platform.getPushStatuses().get("push-1")
+                + ", chat server push tokens: " + chat.getPushTokens());
         platform.getServer().shutdown();
         twitter.getServer().shutdown();
         chat.getServer().shutdown();

@@ -134,6 +134,11 @@ class ChatViewModel : ViewModel() {
         call("chat/like", body) { _, _, data -> callback(data?.toIntOrNull()) }
     }
 
+    /** 登记本机的推送 token，客服消息经它推送 */
+    fun registerPushToken(token: String) {
+        call("chat/push_token", mapOf("token" to token)) { code, message, _ -> wLog("推送token登记：$code $message") }
+    }
+
     companion object {
         const val SUCCESS = 20000
     }
