@@ -1387,11 +1387,9 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
         val newItems = mutableListOf<Message>()
         items.forEach {
             if (readMsgMap.isNotEmpty()) {
-                readMsgMap.forEach { bean ->
-                    if (bean.relationSeqs?.lastIndexOf(it.seq) == -1 || bean.relationSeqs?.lastIndexOf(it.seq) == null) {
-                        relationSeqs.add(it.seq)
-                        newItems.add(it)
-                    }
+                if (readMsgMap.none { bean -> bean.relationSeqs?.contains(it.seq) == true }) {
+                    relationSeqs.add(it.seq)
+                    newItems.add(it)
                 }
             } else {
                 relationSeqs.add(it.seq)

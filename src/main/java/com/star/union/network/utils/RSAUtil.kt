@@ -225,6 +225,7 @@ object RSAUtil {
             return jsonObject.toString()
         } catch (e : Throwable) {
             val message = "参数加密异常：${e.message}"
+            Logger.d(message)
             return ""
         }
     }

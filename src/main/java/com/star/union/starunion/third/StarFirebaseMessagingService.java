@@ -65,18 +65,18 @@ public class StarFirebaseMessagingService extends FirebaseMessagingService {
                 if(TextUtils.isEmpty(body))
                 {
                     Logger.d("没有解析到消息未读数据！！");
-                    // Returning here also skips the notification branch, so a data message without
-                    // a "body" key never shows a notification.
-                    return;
                 }
-                // A body that is not valid JSON throws here; the catch below drops the whole
-                // message, including any notification part.
-                JSONObject jsonObject = new JSONObject(body);
-                Logger.d("接收到客诉未读消息提醒："+jsonObject.toString());
-                List<IStarUnionListener> listeners = StarUnionSDK.getInstance().getElvaTorListeners();
-                for(int i =0; i<listeners.size();i++)
+                else
                 {
-                    listeners.get(i).unReadMessage(jsonObject.toString());
+                    // A body that is not valid JSON throws here; the catch below drops the whole
+                    // message, including any notification part.
+                    JSONObject jsonObject = new JSONObject(body);
+                    Logger.d("接收到客诉未读消息提醒："+jsonObject.toString());
+                    List<IStarUnionListener> listeners = StarUnionSDK.getInstance().getElvaTorListeners();
+                    for(int i =0; i<listeners.size();i++)
+                    {
+                        listeners.get(i).unReadMessage(jsonObject.toString());
+                    }
                 }
             }
 

@@ -91,11 +91,11 @@ public class SuAccount implements IStarUnionAccount {
     }
 
     /**
-     * Same routing as login but does not update third_Channel, and on an unknown channel loginType
-     * 4 also reports verifyFailed.
+     * Same routing as login, and on an unknown channel loginType 4 also reports verifyFailed.
      */
     @Override
     public void verifyAccount(String channel_param, int loginType) {
+        third_Channel = channel_param;
         if("google".equals(channel_param))
         {
             ThirdGoogle.getInstance().login(loginType);

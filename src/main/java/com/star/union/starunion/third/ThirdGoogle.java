@@ -58,6 +58,7 @@ import com.star.union.starunion.Utils.StarUnionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -76,6 +77,8 @@ public class ThirdGoogle {
     }
 
     private GoogleSignInClient mGoogleSignInClient;
+
+    private final Executor signOutExecutor = Executors.newSingleThreadExecutor();
 
     private Activity mActivity;
 
@@ -516,7 +519,7 @@ public class ThirdGoogle {
 
     public void signOut() {
         mGoogleSignInClient.signOut()
-                .addOnCompleteListener(Executors.newSingleThreadExecutor(), new OnCompleteListener<Void>() {
+                .addOnCompleteListener(signOutExecutor, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         Intent signInIntent = mGoogleSignInClient.getSignInIntent();

@@ -1,9 +1,13 @@
 package com.star.union.starunion.third
 
+import android.app.Activity
+import android.content.Intent
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
 import com.facebook.FacebookActivity
+import com.linecorp.linesdk.auth.LineLoginApi
+import com.linecorp.linesdk.auth.LineLoginResult
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +70,24 @@ class SuAccountTest : HostTest() {
         plugin.login("gpg", 1)
         events.await("bindSuccess")
         assertTrue(plugin.isBindChannel(12))
+    }
+
+    /** starts [flow] and answers the LINE login screen that it opens as [user], through SuAccount */
+    private fun answerLine(user: String, flow: () -> Unit) {
+        flow()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        plugin.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().putExtra(LineLoginApi.EXTRA_RESULT,
+            LineLoginResult(LineLoginResult.ResponseCode.SUCCESS, "$user.token", user, "id-token", null)))
+    }
+
+    @Test
+    fun lineVerifyAfterAnotherChannelsLoginReachesLine() {
+        val guest = loginAsGuest()
+        answerLine("line-8") { plugin.login("line", 1) }
+        events.await("bindSuccess")
+        assertEquals(guest, loginAsGuest())
+        answerLine("line-8") { plugin.verifyAccount("line", 4) }
+        assertEquals("verifySuccess line $guest[5]", events.await("verifySuccess"))
     }
 
     @Test
