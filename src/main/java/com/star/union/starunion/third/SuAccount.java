@@ -21,8 +21,8 @@ import java.util.List;
 public class SuAccount implements IStarUnionAccount {
 
     /**
-     * Remembers the channel of the last login so onActivityResult forwards results to ThirdLine
-     * only after a "line" login.
+     * Remembers the channel of the last login or verification so onActivityResult forwards results
+     * to ThirdLine only after a "line" one.
      */
     private String third_Channel = "";
 
@@ -164,8 +164,8 @@ public class SuAccount implements IStarUnionAccount {
     }
 
     /**
-     * Every handler sees each result, except ThirdLine, which is only called when the last login
-     * used "line".
+     * Every handler sees each result, except ThirdLine, which is only called when the last login or
+     * verification used "line".
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
