@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.star.union.network.StarUnionSDK;
 import com.star.union.network.entity.response.AccountInfo;
@@ -69,8 +70,7 @@ public class ThirdGPG {
                 process(type, account.getId());
             } catch (ApiException e) {
                 Logger.d("Play游戏登录失败：" + e.getStatusCode());
-                // 12501 表示用户取消
-                signInFailed(type, e.getStatusCode() == 12501, "gpg", e.getMessage());
+                signInFailed(type, e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED, "gpg", e.getMessage());
             }
         });
     }

@@ -29,6 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
@@ -193,7 +194,7 @@ public class ThirdGoogle {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingClient.isFeatureSupported("fff").getResponseCode() == 0) {
+                if (billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     //允许使用新版本的api
                     support_product_type = true;
                 }
@@ -357,7 +358,7 @@ public class ThirdGoogle {
             int code = e.getStatusCode();
             String message = e.getMessage();
             synchronized (elvaTorListeners) {
-                if (12501 == code) {
+                if (GoogleSignInStatusCodes.SIGN_IN_CANCELLED == code) {
                     for (int index = 0; index < elvaTorListeners.size(); index++) {
                         if (type == 1) {
                             elvaTorListeners.get(index).cancelBind();
@@ -483,7 +484,7 @@ public class ThirdGoogle {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                     //买过东西
                     for (Purchase purchase : list) {
-                        if (purchase.getPurchaseState() == 1) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             //处理订单
                             handlePurchase(purchase);
                         }
@@ -506,7 +507,7 @@ public class ThirdGoogle {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                     //买过东西
                     for (Purchase purchase : list) {
-                        if (purchase.getPurchaseState() == 1) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             //处理订单
                             handlePurchase(purchase);
                         }
@@ -905,7 +906,7 @@ public class ThirdGoogle {
                 starSkus.add(skuDetail);
             }
             SkuInfos skuInfos = new SkuInfos();
-            skuInfos.setCode(20000);
+            skuInfos.setCode(StarUnionSDK.SUCCESS_CODE);
             skuInfos.setData(starSkus);
             skuInfos.setMessage("ok");
             String finalResult = new Gson().toJson(skuInfos);
@@ -921,30 +922,30 @@ public class ThirdGoogle {
         }
     }
 
-    private void buildProductSubsDetails(List<ProductDetails> databaseProductDetails) {
+    private void buildProductSubsDetails(List<ProductDetails> productDetailsList) {
         try {
             List<StarSkuDetail> skus = new ArrayList<>();
-            for (int counter = 0; counter < databaseProductDetails.size(); counter++) {
-                if (databaseProductDetails.get(counter) == null) {
+            for (int counter = 0; counter < productDetailsList.size(); counter++) {
+                if (productDetailsList.get(counter) == null) {
                     continue;
                 }
 
                 StarSkuDetail skuDetail = new StarSkuDetail();
-                skuDetail.setDescription(databaseProductDetails.get(counter).getDescription());
+                skuDetail.setDescription(productDetailsList.get(counter).getDescription());
                 for (int i = 0; i < sus_products.size(); i++) {
-                    if (sus_products.get(i).getProduct_id().equals(databaseProductDetails.get(counter).getProductId())) {
+                    if (sus_products.get(i).getProduct_id().equals(productDetailsList.get(counter).getProductId())) {
                         skuDetail.setProductId(sus_products.get(i).getCp_product_id());
                     }
                 }
-                skuDetail.setPrice(databaseProductDetails.get(counter).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
-                skuDetail.setPrice_amount_micros(databaseProductDetails.get(counter).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros());
-                skuDetail.setPrice_currency_code(databaseProductDetails.get(counter).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode());
-                skuDetail.setTitle(databaseProductDetails.get(counter).getTitle());
-                skuDetail.setType(databaseProductDetails.get(counter).getProductType());
+                skuDetail.setPrice(productDetailsList.get(counter).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+                skuDetail.setPrice_amount_micros(productDetailsList.get(counter).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros());
+                skuDetail.setPrice_currency_code(productDetailsList.get(counter).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode());
+                skuDetail.setTitle(productDetailsList.get(counter).getTitle());
+                skuDetail.setType(productDetailsList.get(counter).getProductType());
                 skus.add(skuDetail);
             }
             SkuInfos skuInfos = new SkuInfos();
-            skuInfos.setCode(20000);
+            skuInfos.setCode(StarUnionSDK.SUCCESS_CODE);
             skuInfos.setData(skus);
             skuInfos.setMessage("ok");
             String finalResult = new Gson().toJson(skuInfos);
@@ -988,7 +989,7 @@ public class ThirdGoogle {
                 }
             }
             SkuInfos skuInfos = new SkuInfos();
-            skuInfos.setCode(20000);
+            skuInfos.setCode(StarUnionSDK.SUCCESS_CODE);
             skuInfos.setData(starSkuDetails);
             skuInfos.setMessage("ok");
             String finalResult = new Gson().toJson(skuInfos);
@@ -1004,23 +1005,23 @@ public class ThirdGoogle {
         }
     }
 
-    private void buildProductDetails(List<ProductDetails> databaseProductDetails) {
+    private void buildProductDetails(List<ProductDetails> productDetailsList) {
         try {
             starSkuDetails.clear();
 
             for (int counter = 0; counter < products.size(); counter++) {
-                for (int i = 0; i < databaseProductDetails.size(); i++) {
-                    if (databaseProductDetails.get(i) == null) {
+                for (int i = 0; i < productDetailsList.size(); i++) {
+                    if (productDetailsList.get(i) == null) {
                         continue;
                     }
-                    if (products.get(counter).getProduct_id().equals(databaseProductDetails.get(i).getProductId())) {
+                    if (products.get(counter).getProduct_id().equals(productDetailsList.get(i).getProductId())) {
                         StarSkuDetail skuDetail = new StarSkuDetail();
-                        skuDetail.setDescription(databaseProductDetails.get(i).getDescription());
-                        skuDetail.setPrice(databaseProductDetails.get(i).getOneTimePurchaseOfferDetails().getFormattedPrice());
-                        skuDetail.setPrice_amount_micros(databaseProductDetails.get(i).getOneTimePurchaseOfferDetails().getPriceAmountMicros());
-                        skuDetail.setPrice_currency_code(databaseProductDetails.get(i).getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-                        skuDetail.setTitle(databaseProductDetails.get(i).getTitle());
-                        skuDetail.setType(databaseProductDetails.get(i).getProductType());
+                        skuDetail.setDescription(productDetailsList.get(i).getDescription());
+                        skuDetail.setPrice(productDetailsList.get(i).getOneTimePurchaseOfferDetails().getFormattedPrice());
+                        skuDetail.setPrice_amount_micros(productDetailsList.get(i).getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+                        skuDetail.setPrice_currency_code(productDetailsList.get(i).getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                        skuDetail.setTitle(productDetailsList.get(i).getTitle());
+                        skuDetail.setType(productDetailsList.get(i).getProductType());
                         skuDetail.setProductId(products.get(counter).getCp_product_id());
                         starSkuDetails.add(skuDetail);
                         break;
@@ -1029,7 +1030,7 @@ public class ThirdGoogle {
                 }
             }
             SkuInfos skuInfos = new SkuInfos();
-            skuInfos.setCode(20000);
+            skuInfos.setCode(StarUnionSDK.SUCCESS_CODE);
             skuInfos.setData(starSkuDetails);
             skuInfos.setMessage("ok");
             String finalResult = new Gson().toJson(skuInfos);
@@ -1283,12 +1284,11 @@ public class ThirdGoogle {
     };
 
     private synchronized void handlePurchase(Purchase purchase) {
-        final Purchase finalPurchase = purchase;
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                ackPurchase(finalPurchase);
+                ackPurchase(purchase);
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Logger.d("订单消耗成功：" + purchaseToken);
                 } else {
@@ -1589,7 +1589,7 @@ public class ThirdGoogle {
     private void notifyPaySuccess(Purchase purchase, String cp_order_id, String cp_product_id, int isSdkFlag) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", 20000);
+            jsonObject.put("code", StarUnionSDK.SUCCESS_CODE);
             jsonObject.put("cp_order_id", cp_order_id);
             jsonObject.put("cp_product_id", cp_product_id);
             jsonObject.put("data", purchase.getOriginalJson());

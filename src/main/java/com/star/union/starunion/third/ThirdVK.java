@@ -94,7 +94,7 @@ public class ThirdVK {
                 }
 
                 @Override
-                public void onLoginFailed(int i) {
+                public void onLoginFailed(int errorCode) {
                     List<IStarUnionListener> list = StarUnionSDK.getInstance().getElvaTorListeners();
                     // Listener lists are iterated under their own monitor in every callback, so
                     // code that adds or removes listeners must lock the same list.
@@ -102,7 +102,7 @@ public class ThirdVK {
                         // Code 1 is treated as the user backing out and maps to the cancel
                         // callbacks; any other code maps to the failure callbacks with code 104.
                         // Type 5 gets neither.
-                        if (1 == i) {
+                        if (1 == errorCode) {
                             for (int j = 0; j < list.size(); j++) {
                                 if (type == 1) {
                                     list.get(j).cancelBind();
@@ -142,7 +142,7 @@ public class ThirdVK {
     private void reLogin(String token, String userId, String name, String email, String extra) {
         StarUnionSDK.getInstance().loginByThird(token, userId, name, email, extra, 11, "vk", new OnLoginListener() {
             @Override
-            public void onLoginSucceed(String s, AccountInfo accountInfo) {
+            public void onLoginSucceed(String channelUserId, AccountInfo accountInfo) {
                 enterUserId = "";
                 List<IStarUnionListener> list = StarUnionSDK.getInstance().getElvaTorListeners();
                 synchronized (list) {
@@ -153,17 +153,17 @@ public class ThirdVK {
             }
 
             @Override
-            public void onLoginFailed(String s, int i, String s1) {
+            public void onLoginFailed(String channelUserId, int errorCode, String errorMsg) {
                 List<IStarUnionListener> list = StarUnionSDK.getInstance().getElvaTorListeners();
                 synchronized (list) {
                     for (int j = 0; j < list.size(); j++) {
-                        list.get(j).loginFailed(i, "vk", s1);
+                        list.get(j).loginFailed(errorCode, "vk", errorMsg);
                     }
                 }
             }
 
             @Override
-            public void onLoginCancel(String s) {
+            public void onLoginCancel(String channelUserId) {
             }
         });
     }
@@ -195,7 +195,7 @@ public class ThirdVK {
             }
 
             @Override
-            public void onLoginCancel(String s) {
+            public void onLoginCancel(String channelUserId) {
 
             }
         });
