@@ -13,7 +13,6 @@ import java.security.NoSuchAlgorithmException
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.Signature
-import java.security.interfaces.RSAPrivateKey
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.Collections
@@ -115,7 +114,7 @@ object RSAUtil {
         val inputByte = Base64.decode(str.toByteArray(), Base64.DEFAULT)
         //base64编码的私钥
         val decoded = Base64.decode(privateKey, Base64.DEFAULT)
-        val priKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(decoded)) as RSAPrivateKey
+        val priKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(decoded))
         //RSA解密
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         cipher.init(Cipher.DECRYPT_MODE, priKey)
@@ -253,11 +252,8 @@ object RSAUtil {
 
     private fun randomSeed(jsonObject: JSONObject): Int {
         return try {
-            val random = Random().nextInt(jsonObject.length())
-            val length = jsonObject.length()
-            random
+            Random().nextInt(jsonObject.length())
         } catch (e: Exception) {
-            val message = "randomSeed  异常e:$e"
             0
         }
 

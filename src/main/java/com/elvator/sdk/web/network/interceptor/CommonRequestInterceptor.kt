@@ -48,8 +48,7 @@ class CommonRequestInterceptor : Interceptor {
             }
             // response操作
             val newRequest = newRequestBuilder.build()
-            val proceed = chain.proceed(newRequest)
-            return proceed
+            return chain.proceed(newRequest)
         } catch (t: Throwable) {
             SWCommonUtils.okLogE("CommonRequestInterceptor>>拦截器异常：$t")
             // OkHttp interceptors may only throw IOException to the call; other throwables are
@@ -68,17 +67,14 @@ class CommonRequestInterceptor : Interceptor {
 
     @Throws(NoSuchAlgorithmException::class)
     private fun getSignStr(request: Request, headers: Headers): String? {
-        var body: String? = null
         // GET requests sign the encoded query string, which is null when there is no query; other
         // methods sign the body text.
-        body = if (request.method.equals("GET")) {
-            val queryStr = request.url.encodedQuery
-            queryStr
+        val body = if (request.method.equals("GET")) {
+            request.url.encodedQuery
         } else {
             bodyToString(request)
         }
-        val str = SignUtil.getSignStr(body, headers)
-        return str
+        return SignUtil.getSignStr(body, headers)
     }
 
     private fun bodyToString(request: Request): String? {
