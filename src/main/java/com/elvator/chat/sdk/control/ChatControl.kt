@@ -585,22 +585,22 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                         message.robotContentMsgBean!!.text
                     } else message.content
 
-                    val s = WCommonUtil.htmlToString(msgContent)
-                    val msgContentHtml = WCommonUtil.removeStartEndLineWrap(s)
-                    if (s == null || msgContentHtml == null) return message
+                    val spannedContent = WCommonUtil.htmlToString(msgContent)
+                    val msgContentHtml = WCommonUtil.removeStartEndLineWrap(spannedContent)
+                    if (spannedContent == null || msgContentHtml == null) return message
                     var txtContent = msgContentHtml
                     //找到富文本中需要插入图片的位置
                     val c = '\uFFFC'
-                    var operater: Int = -1
+                    var imgPosition: Int = -1
                     for (i in 0 until txtContent.length) {
                         if (txtContent[i] == c) {
-                            operater = i
+                            imgPosition = i
                             break
                         }
                     }
                     val index = msgContentHtml.length
-                    wLog("seq:${message.seq}" + "  msgContent:" + msgContent + "\nindexOf:$operater")
-                    if (operater == -1) {
+                    wLog("seq:${message.seq}" + "  msgContent:" + msgContent + "\nindexOf:$imgPosition")
+                    if (imgPosition == -1) {
                         return message
                     }
 
@@ -609,9 +609,9 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                     var offset = 0
                     val split = msgContent.split("<img")
                     //互相切片,最后一个片段
-                    split.forEachIndexed { i, s1 ->
-                        txtContent = if (operater != -1) {
-                            txtContent.subSequence(0, operater)
+                    split.forEachIndexed { i, _ ->
+                        txtContent = if (imgPosition != -1) {
+                            txtContent.subSequence(0, imgPosition)
                         } else {
                             txtContent
                         }
@@ -630,22 +630,22 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                                     txtContentCharSequence = txtContent
                                 )
                             )
-                        operater += 1
+                        imgPosition += 1
                         //去除已经处理过的文字
-                        txtContent = if (offset + operater < index) {
-                            offset += operater
+                        txtContent = if (offset + imgPosition < index) {
+                            offset += imgPosition
                             txtContent =
                                 msgContentHtml.subSequence(offset, index)
-                            operater = -1
+                            imgPosition = -1
                             for (j in txtContent.indices) {
                                 if (txtContent[j] == c) {
-                                    operater = j
+                                    imgPosition = j
                                     break
                                 }
                             }
                             txtContent
                         } else {
-                            operater = -1
+                            imgPosition = -1
                             newTxt
                         }
 
@@ -751,7 +751,7 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                                 txtContent =
                                     msgContent.split("<img ")[1].split(">")[0]
                                 bean.imgType = 0
-                                txtContent.split(" ").forEachIndexed { index, i ->
+                                txtContent.split(" ").forEachIndexed { index, _ ->
                                     if (txtContent.split(" ")[index].startsWith("src=")) {
                                         bean.imgPath =
                                             txtContent.split(" ")[index].split("src=")[1]
@@ -798,7 +798,7 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                                 txtContent =
                                     msgContent.split("<video")[1].split(">")[0]
                                 bean.imgType = 1
-                                txtContent.split(" ").forEachIndexed { index, i ->
+                                txtContent.split(" ").forEachIndexed { index, _ ->
                                     if (txtContent.split(" ")[index].startsWith("src=")) {
                                         bean.videoUrl = txtContent.split(" ")[index].split("src=")[1]
                                     } else if (txtContent.split(" ")[index].startsWith("data-image=")) {
@@ -1031,8 +1031,7 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                         }
                     }
                 } else {
-                    FrameLayout(context).apply {
-                    }.let {
+                    FrameLayout(context).let {
                         layoutContent.addView(it, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                         ImageView(context).let { videoThumbView ->
                             videoThumbView.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -1120,22 +1119,18 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                                     deviceHeight,
                                     type
                                 )
-                                val imgView = FrameLayout.LayoutParams(
+                                val frameLayoutParams = FrameLayout.LayoutParams(
                                     size[0].toInt(),
                                     size[1].toInt()
                                 ).apply {
                                     gravity = Gravity.RIGHT
                                 }
                                 val corner = if (type == 1) 0f else {
-                                    imgView.setMargins(0, 10, 0, 10)
+                                    frameLayoutParams.setMargins(0, 10, 0, 10)
                                     2f
                                 }
                                 GlideUtils.imgLoad(imageLoadView, bean.thumbUrl, corner = corner, R.mipmap.star_ic_img_placeholder)
-                                val isHaveVideo = if (3 == message.contentType) {
-                                    true
-                                } else {
-                                    false
-                                }
+                                val isHaveVideo = 3 == message.contentType
                                 imageLoadView.setOnClickListener {
                                     if (isReply && message.reply_seq < 0) {
                                         toast(context.getString(R.string.star_messageWithdrawnCcannotViewedOrLocated), context)
@@ -1143,7 +1138,7 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                                         preViewImg(
                                             allMsg,
                                             currentImgPath = bean.imgPath,
-                                            msgId = bean?.msgId,
+                                            msgId = bean.msgId,
                                             source = if (isHaveVideo) 1 else 0,
                                             imgListBean = null
                                         )
@@ -1159,12 +1154,11 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                                     }
                                     return@setOnLongClickListener true
                                 }
-                                layoutContent.addView(imageLoadView, imgView)
+                                layoutContent.addView(imageLoadView, frameLayoutParams)
                             }
                         }
                         1 -> {
-                            FrameLayout(context).apply {
-                            }.let {
+                            FrameLayout(context).let {
                                 layoutContent.addView(it, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                                 ImageView(context).let { imageLoadView ->
                                     imageLoadView.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -1594,7 +1588,6 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
 
             ratingBar.setOnRatingChangeListener { _, rating, _ ->
                 val listData = commentGlossary?.optString((rating.toInt()).toString())
-                gameCommentAdapter = null
                 gameCommentAdapter = CommentGlossaryAdapter(null, chatControlGlossaryBackListener(this, item, commentBean))
                 recyclerviewGlossary.adapter = gameCommentAdapter
                 wLog("评价-游戏评分发生改变${item.seq}>>>>rating:$rating")
@@ -1726,7 +1719,7 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
             if (cPosition + i <= lastPosition) {
                 //下一条或者相邻的同组数据
                 val item = data[cPosition + i]
-                item?.apply {
+                item.apply {
                     if (sessionId == sender && itemType != 2) {
                         return true
                     } else if (i == 3) return false
@@ -1784,7 +1777,7 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
                 }
 
                 adapterRobot.setNewInstance(speechItem)
-                adapterRobot.setOnItemClickListener { adapter, view, position ->
+                adapterRobot.setOnItemClickListener { _, _, position ->
                     speechItem?.get(position)?.apply {
                         type = "player_node"
                         text = name
@@ -1816,12 +1809,10 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
         val msgId = item.message_id
         val chatId = item.chatId
         item.speechItem?.let {
-            var text = it.text
-
             // 使用正则表达式来去除末尾的换行符
             val pattern = "(\\n)+$"
-            val  tvContent1 = text?.replace(pattern.toRegex(), "")
-            WCommonUtil.htmlToString(tvContent, tvContent1, true)
+            val text = it.text?.replace(pattern.toRegex(), "")
+            WCommonUtil.htmlToString(tvContent, text, true)
             if (viewDivider.width == 0) {
                 Looper.myLooper()?.let { looper ->
                     Handler(looper)
@@ -1882,7 +1873,7 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
      * 绑定点赞和踩状态
      * likeType 1,点赞，2，踩，未点赞或踩为null
      */
-    internal fun bindLikeAndStepOn(likeType: Int?, item: Message, imgLike: ImageView, imgSetOn: ImageView) {
+    internal fun bindLikeAndStepOn(likeType: Int?, item: Message, imgLike: ImageView, imgStepOn: ImageView) {
         if (likeType != item.speechItem.likeType) {
             item.speechItem.likeType = likeType
             IMDataBase.getInstance(context).updateMsgContent(item.message_id, gson.toJson(item.speechItem))
@@ -1891,20 +1882,20 @@ class ChatControl(val context: Context = ChatApplication.INSTANT, val viewModel:
             1 -> {
                 imgLike.setImageResource(R.mipmap.star_ic_like_1)
                 imgLike.isEnabled = false
-                imgSetOn.setImageResource(R.mipmap.star_ic_stepon_0)
-                imgSetOn.isEnabled = false
+                imgStepOn.setImageResource(R.mipmap.star_ic_stepon_0)
+                imgStepOn.isEnabled = false
             }
             2 -> {
                 imgLike.setImageResource(R.mipmap.star_ic_like_0)
                 imgLike.isEnabled = false
-                imgSetOn.setImageResource(R.mipmap.star_ic_stepon_1)
-                imgSetOn.isEnabled = false
+                imgStepOn.setImageResource(R.mipmap.star_ic_stepon_1)
+                imgStepOn.isEnabled = false
             }
             else -> {
                 imgLike.setImageResource(R.mipmap.star_ic_like_0)
                 imgLike.isEnabled = true
-                imgSetOn.setImageResource(R.mipmap.star_ic_stepon_0)
-                imgSetOn.isEnabled = true
+                imgStepOn.setImageResource(R.mipmap.star_ic_stepon_0)
+                imgStepOn.isEnabled = true
             }
         }
     }
