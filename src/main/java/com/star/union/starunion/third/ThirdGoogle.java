@@ -484,7 +484,7 @@ public class ThirdGoogle {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                     //买过东西
                     for (Purchase purchase : list) {
-                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                        if (purchase.getPurchaseState() == 1) {
                             //处理订单
                             handlePurchase(purchase);
                         }
@@ -507,7 +507,7 @@ public class ThirdGoogle {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                     //买过东西
                     for (Purchase purchase : list) {
-                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                        if (purchase.getPurchaseState() == 1) {
                             //处理订单
                             handlePurchase(purchase);
                         }
@@ -1284,11 +1284,12 @@ public class ThirdGoogle {
     };
 
     private synchronized void handlePurchase(Purchase purchase) {
+        final Purchase finalPurchase = purchase;
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                ackPurchase(purchase);
+                ackPurchase(finalPurchase);
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Logger.d("订单消耗成功：" + purchaseToken);
                 } else {
@@ -1589,7 +1590,7 @@ public class ThirdGoogle {
     private void notifyPaySuccess(Purchase purchase, String cp_order_id, String cp_product_id, int isSdkFlag) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", StarUnionSDK.SUCCESS_CODE);
+            jsonObject.put("code", 20000);
             jsonObject.put("cp_order_id", cp_order_id);
             jsonObject.put("cp_product_id", cp_product_id);
             jsonObject.put("data", purchase.getOriginalJson());
