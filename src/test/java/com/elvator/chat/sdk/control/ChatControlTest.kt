@@ -232,7 +232,7 @@ class ChatControlTest : ChatScreenTest() {
         assertEquals("Try again", row(0).text(R.id.tv_content))
         row(0).getView<ImageView>(R.id.img_like).performClick()
         row(1).getView<ImageView>(R.id.img_stepOn).performClick()
-        await("liked") { chat.likes.size == 2 && !row(1).getView<View>(R.id.img_like).isEnabled }
+        await("liked") { chat.likes.size == 2 && (0..1).none { row(it).getView<View>(R.id.img_like).isEnabled } }
         assertEquals(1, chat.likes[liked.getString("message_id")])
         assertEquals(2, chat.likes[disliked.getString("message_id")])
         val like = row(0).getView<ImageView>(R.id.img_like)
